@@ -81,12 +81,8 @@ public class NeoFilePickerTest {
         return shadowOf(example.picker).getResultIntent().getStringArrayListExtra("FileList");
     }
 
-    private int resourceId(String name, String type) {
-        return example.picker.getResources().getIdentifier(name, type, example.picker.getPackageName());
-    }
-
     private int icon(View row) {
-        return shadowOf(((ImageView) row.findViewById(resourceId("folderimg", "id"))).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) row.findViewById(example.resourceId("folderimg", "id"))).getDrawable()).getCreatedFromResId();
     }
 
     private static boolean isIgnorePath(String path) throws Exception {
@@ -104,9 +100,9 @@ public class NeoFilePickerTest {
         assertEquals(Arrays.asList("a_dir", "b_dir", "c.txt", "m.log", "z.txt"), names(false));
         View folder = example.rows().get(0);
         View file = example.rows().get(4);
-        assertEquals(resourceId("directory_icon", "drawable"), icon(folder));
-        assertEquals(resourceId("file_icon", "drawable"), icon(file));
-        assertEquals(View.GONE, folder.findViewById(resourceId("tv_size", "id")).getVisibility());
+        assertEquals(example.resourceId("directory_icon", "drawable"), icon(folder));
+        assertEquals(example.resourceId("file_icon", "drawable"), icon(file));
+        assertEquals(View.GONE, folder.findViewById(example.resourceId("tv_size", "id")).getVisibility());
         assertEquals("3", example.text(file, "tv_size"));
         assertFalse(example.text(folder, "tv_file_date").isEmpty());
         assertFalse(example.text(file, "tv_file_date").isEmpty());

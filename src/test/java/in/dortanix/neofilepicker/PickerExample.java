@@ -68,12 +68,16 @@ public class PickerExample {
         picker = Robolectric.buildActivity(NeoFilePicker.class, intent).setup().get();
     }
 
+    int resourceId(String name, String type) {
+        return picker.getResources().getIdentifier(name, type, picker.getPackageName());
+    }
+
     View view(String name) {
-        return picker.findViewById(picker.getResources().getIdentifier(name, "id", picker.getPackageName()));
+        return picker.findViewById(resourceId(name, "id"));
     }
 
     String text(View parent, String name) {
-        return ((TextView) parent.findViewById(picker.getResources().getIdentifier(name, "id", picker.getPackageName()))).getText().toString();
+        return ((TextView) parent.findViewById(resourceId(name, "id"))).getText().toString();
     }
 
     /** A view id clicks that view, BACK presses the Back key, a path picks that mount point, a name taps that row. */
@@ -88,7 +92,7 @@ public class PickerExample {
                     spinner.setSelection(i);
                 }
             }
-        } else if (picker.getResources().getIdentifier(word, "id", picker.getPackageName()) != 0) {
+        } else if (resourceId(word, "id") != 0) {
             view(word).performClick();
         } else {
             row(word).performClick();
@@ -122,7 +126,7 @@ public class PickerExample {
     }
 
     boolean isTicked(View row) {
-        return row.findViewById(picker.getResources().getIdentifier("tickmarkimg", "id", picker.getPackageName())).getVisibility() == View.VISIBLE;
+        return row.findViewById(resourceId("tickmarkimg", "id")).getVisibility() == View.VISIBLE;
     }
 
     String shownPath() {
@@ -132,7 +136,7 @@ public class PickerExample {
     private void print(String step) {
         System.out.println("after " + step + ": " + shownPath());
         for (View row : rows()) {
-            boolean folder = row.findViewById(picker.getResources().getIdentifier("tv_size", "id", picker.getPackageName())).getVisibility() != View.VISIBLE;
+            boolean folder = row.findViewById(resourceId("tv_size", "id")).getVisibility() != View.VISIBLE;
             System.out.println(folder ? "      " + text(row, "tv_filename") + "/"
                     : "  [" + (isTicked(row) ? "x" : " ") + "] " + text(row, "tv_filename") + "  " + text(row, "tv_size") + " bytes");
         }
