@@ -209,12 +209,15 @@ public class NeoFilePicker extends Activity {
     
     /**
      * Order matters: the back target is tagged before currentDir changes, so onBackPressed moves
-     * one level up from the directory shown. At a root with no parent, the old tag stays in place.
+     * one level up from the directory shown. At a root with no parent, the root itself is tagged, so
+     * Back closes the picker.
      */
     private void setCurrentDirectory(File directory) {
         
         if(directory.getParentFile() != null) {
             ivBackBtn.setTag(directory.getParentFile());
+        } else {
+            ivBackBtn.setTag(directory);
         }
         if(directory != null) {
             currentDir = directory;
@@ -262,9 +265,9 @@ public class NeoFilePicker extends Activity {
         Collections.sort(files);
         
         // In directory-pick mode plain files are dropped. With a separate directory list the file
-        // list is then left as it was; with a single list only folders are shown.
+        // list is then left empty; with a single list only folders are shown.
         if(bDirectoryPick == true) {
-            files = null;
+            files = new ArrayList<File>();
         }
         
         // With no lv_directories view in the layout, folders and files share the single file list,
@@ -377,6 +380,7 @@ public class NeoFilePicker extends Activity {
                 if (fb.isDirectory()) {
                     iv.setImageResource(getResources().getIdentifier("directory_icon", "drawable", getPackageName()));
                     fileSize.setVisibility(View.GONE);
+                    v.findViewById(getResources().getIdentifier("tickmarkimg", "id", getPackageName())).setVisibility(android.view.View.GONE);
 
                     fileDate.setText(DateFormat.format("dd/M/y kk:mm", new Date(fb.lastModified())));
                     v.setTag(fb);

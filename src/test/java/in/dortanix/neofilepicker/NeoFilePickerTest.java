@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -199,6 +201,21 @@ public class NeoFilePickerTest {
         example.tap("b_dir");
         example.tap("okBtn");
         assertEquals(Arrays.asList(path("b_dir")), returnedFiles());
+
+        example.picker = Robolectric.buildActivity(WithDirectoryList.class, new Intent().putExtra("DirectoryPick", true)).setup().get();
+        example.tap("storage_button");
+        example.tap("okBtn");
+        assertEquals(Arrays.asList(Environment.getExternalStorageDirectory().getAbsolutePath()), returnedFiles());
+    }
+
+    /** The picker in a layout that also has a separate lv_directories list, as a calling app may give it. */
+    public static class WithDirectoryList extends NeoFilePicker {
+        @Override public void setContentView(int layoutResID) {
+            super.setContentView(layoutResID);
+            ListView directories = new ListView(this);
+            directories.setId(getResources().getIdentifier("lv_directories", "id", getPackageName()));
+            ((ViewGroup) findViewById(android.R.id.content)).addView(directories);
+        }
     }
 
     @Test public void filterKeepsMatchingFilesAndEveryFolder() {
