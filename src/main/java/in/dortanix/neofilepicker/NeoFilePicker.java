@@ -125,10 +125,10 @@ public class NeoFilePicker extends Activity {
         setContentView(getResources().getIdentifier("filepicker", "layout", getPackageName()));
         Log.d("FilePicker", "Package Name:"+getPackageName());
         
-        path = (TextView)findViewById(getResources().getIdentifier("tv_path", "id", getPackageName()));
-        ivBackBtn = (ImageButton)findViewById(getResources().getIdentifier("back_btn", "id", getPackageName()));
-        ivHome = (ImageButton)findViewById(getResources().getIdentifier("home_button", "id", getPackageName()));
-        ivStorage = (ImageButton)findViewById(getResources().getIdentifier("storage_button", "id", getPackageName()));
+        path = findViewById(getResources().getIdentifier("tv_path", "id", getPackageName()));
+        ivBackBtn = findViewById(getResources().getIdentifier("back_btn", "id", getPackageName()));
+        ivHome = findViewById(getResources().getIdentifier("home_button", "id", getPackageName()));
+        ivStorage = findViewById(getResources().getIdentifier("storage_button", "id", getPackageName()));
         
         // Browsing starts on external storage, while the home button jumps to the filesystem root.
         currentDir = sdCardPath;
@@ -141,10 +141,10 @@ public class NeoFilePicker extends Activity {
         ivStorage.setOnClickListener(onClickListenerDir);
         ivBackBtn.setOnClickListener(onClickListenerDir);
         
-        okBtn = (Button)findViewById(getResources().getIdentifier("okBtn", "id", getPackageName()));
-        cancelBtn = (Button)findViewById(getResources().getIdentifier("cancelBtn", "id", getPackageName()));
+        okBtn = findViewById(getResources().getIdentifier("okBtn", "id", getPackageName()));
+        cancelBtn = findViewById(getResources().getIdentifier("cancelBtn", "id", getPackageName()));
         
-        mountPoints = (Spinner)findViewById(getResources().getIdentifier("mount_points", "id", getPackageName()));
+        mountPoints = findViewById(getResources().getIdentifier("mount_points", "id", getPackageName()));
         
         ArrayAdapter<String> mountAdapter = new ArrayAdapter<String>(this,
                     getResources().getIdentifier("spinner_item", "layout", getPackageName()), getAllMountPoints(true));
@@ -171,7 +171,7 @@ public class NeoFilePicker extends Activity {
 
         okBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ListView lvFile = (ListView)findViewById(getResources().getIdentifier("lv_files", "id", getPackageName()));
+                ListView lvFile = findViewById(getResources().getIdentifier("lv_files", "id", getPackageName()));
                 FilePickerAdapter adapter = (FilePickerAdapter)lvFile.getAdapter();
                 
                 ArrayList<String> selectedFiles = adapter.getSelectedFiles();
@@ -226,7 +226,7 @@ public class NeoFilePicker extends Activity {
         ArrayList<File> dirList = new ArrayList<File>();
         dirList.add(currentDir);
         if(path == null) {
-            path = (TextView)findViewById(getResources().getIdentifier("tv_Path", "id", getPackageName()));
+            path = findViewById(getResources().getIdentifier("tv_Path", "id", getPackageName()));
         }
         path.setText(currentDir.getPath());
         
@@ -307,7 +307,7 @@ public class NeoFilePicker extends Activity {
     
     private class ViewController {
         public boolean populateDirList(ArrayList<File> folders) {
-            ListView lvDirectory = (ListView)findViewById(getResources().getIdentifier("lv_directories", "id", getPackageName()));
+            ListView lvDirectory = findViewById(getResources().getIdentifier("lv_directories", "id", getPackageName()));
             if(lvDirectory == null)
                 return false;
             
@@ -317,7 +317,7 @@ public class NeoFilePicker extends Activity {
             return true;
         }
         public void populateFileList(ArrayList<File> files) {
-            ListView lvFile = (ListView)findViewById(getResources().getIdentifier("lv_files", "id", getPackageName()));
+            ListView lvFile = findViewById(getResources().getIdentifier("lv_files", "id", getPackageName()));
             FilePickerAdapter adFile = new FilePickerAdapter(NeoFilePicker.this, files.toArray(new File[0]));
             lvFile.setAdapter(adFile);
         }
@@ -366,11 +366,11 @@ public class NeoFilePicker extends Activity {
             }
             final File fb = files[position];
             if (fb != null) {
-                TextView fileName = (TextView) v.findViewById(getResources().getIdentifier("tv_filename", "id", getPackageName()));
-                TextView fileSize = (TextView) v.findViewById(getResources().getIdentifier("tv_size", "id", getPackageName()));
-                TextView fileDate = (TextView) v.findViewById(getResources().getIdentifier("tv_file_date", "id", getPackageName()));
+                TextView fileName = v.findViewById(getResources().getIdentifier("tv_filename", "id", getPackageName()));
+                TextView fileSize = v.findViewById(getResources().getIdentifier("tv_size", "id", getPackageName()));
+                TextView fileDate = v.findViewById(getResources().getIdentifier("tv_file_date", "id", getPackageName()));
 
-                ImageView iv = (ImageView) v.findViewById(getResources().getIdentifier("folderimg", "id", getPackageName()));
+                ImageView iv = v.findViewById(getResources().getIdentifier("folderimg", "id", getPackageName()));
 
                 if (fileName != null) {
                     fileName.setText(fb.getName());
