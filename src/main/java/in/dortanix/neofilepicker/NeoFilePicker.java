@@ -223,8 +223,6 @@ public class NeoFilePicker extends Activity {
             currentDir = directory;
         }
         
-        ArrayList<File> dirList = new ArrayList<File>();
-        dirList.add(currentDir);
         if(path == null) {
             path = findViewById(getResources().getIdentifier("tv_Path", "id", getPackageName()));
         }
