@@ -229,7 +229,7 @@ public class NeoFilePicker extends Activity {
         path.setText(currentDir.getPath());
         
         
-        File[] dirs = directory.listFiles(new FileFilter(){
+        File[] entries = directory.listFiles(new FileFilter(){
             @Override
             public boolean accept(File file) {
                 if (fileFilter == null) {
@@ -249,7 +249,7 @@ public class NeoFilePicker extends Activity {
         try {
             // listFiles returns null for an unreadable directory or a non-directory. Iterating
             // over null throws here, so the listing becomes empty instead of crashing.
-            for(File currFile : dirs) {
+            for(File currFile : entries) {
                 if(currFile.isDirectory()) {
                     folders.add(currFile);
                 } else {
