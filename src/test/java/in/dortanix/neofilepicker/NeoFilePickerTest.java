@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Runs each job of the picker on a small tree under external storage, started as a calling app does. */
+/** Runs each use of the picker on a small tree under external storage, started as a calling app does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class NeoFilePickerTest {
